@@ -1,0 +1,15 @@
+package com.miui.zeus.gif;
+
+class InvalidateTask implements Runnable {
+    final GifDrawable owner;
+
+    InvalidateTask(GifDrawable gifDrawable) {
+        this.owner = gifDrawable;
+    }
+
+    @Override
+    public void run() {
+        // This runs on a thread-pool thread and calls the real Drawable.invalidateSelf.
+        this.owner.superInvalidateSelf();
+    }
+}
