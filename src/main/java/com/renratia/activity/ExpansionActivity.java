@@ -163,9 +163,7 @@ public abstract class ExpansionActivity extends LicensingActivity implements IDo
             log(LogLevel.DEBUG, TAG, "STATE_FETCHING_URL");
             break;
         case IDownloaderClient.STATE_CONNECTING:
-            // This logs "STATE_IDLE" for the connecting state, so the log cannot tell these two
-            // states apart.
-            log(LogLevel.DEBUG, TAG, "STATE_IDLE");
+            log(LogLevel.DEBUG, TAG, "STATE_CONNECTING");
             break;
         case IDownloaderClient.STATE_DOWNLOADING:
             log(LogLevel.DEBUG, TAG, "STATE_DOWNLOADING");

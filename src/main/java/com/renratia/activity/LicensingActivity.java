@@ -250,6 +250,7 @@ public abstract class LicensingActivity extends FragmentActivity implements Lice
             }
 
             log(LogLevel.DEBUG, TAG, "applicationError: " + errorString);
+            errorMessage = errorString;
 
             mHandler.post(new Runnable() {
                 public void run() {

@@ -73,7 +73,7 @@ public class PromoTile extends Tile {
 						tile.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 						tile.setScaleType(ImageView.ScaleType.CENTER);
 						tile.setBackgroundColor(0);
-						tile.setAlpha(0);
+						tile.setAlpha(0f);
 						tile.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {

@@ -206,16 +206,16 @@ public class GifDrawable extends Drawable {
                         previousBitmap.recycle();
                     }
                 }
-                // Waiters in awaitReady are woken only for the first frame, when currentDrawable
-                // is still null.
-                if (this.currentDrawable == null && bitmap != null) {
+                this.previousDrawable = this.currentDrawable;
+                this.currentDrawable = new BitmapDrawable(AppUtils.getApplicationContext().getResources(), bitmap);
+                this.currentDrawable.setBounds(0, 0, this.currentDrawable.getIntrinsicWidth(), this.currentDrawable.getIntrinsicHeight());
+                // Waiters in awaitReady are woken only for the first frame, the one with no
+                // previous frame, once currentDrawable is set.
+                if (this.previousDrawable == null && bitmap != null) {
                     synchronized (GifDrawable.this.frameLock) {
                         GifDrawable.this.frameLock.notifyAll();
                     }
                 }
-                this.previousDrawable = this.currentDrawable;
-                this.currentDrawable = new BitmapDrawable(AppUtils.getApplicationContext().getResources(), bitmap);
-                this.currentDrawable.setBounds(0, 0, this.currentDrawable.getIntrinsicWidth(), this.currentDrawable.getIntrinsicHeight());
                 GifDrawable.this.invalidateSelf();
                 int delay = GifDrawable.this.state.frameDelays[i];
                 AppUtils.getBackgroundHandler().postDelayed(new FrameTask(this, TAG, "Calculate the next level", i), (long) delay);

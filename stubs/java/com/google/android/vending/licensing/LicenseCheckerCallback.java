@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the Google Play licensing library (not served by any registry here).
+ */
+package com.google.android.vending.licensing;
+
+public interface LicenseCheckerCallback {
+    void allow(int reason);
+
+    void dontAllow(int reason);
+
+    void applicationError(int errorCode);
+}
