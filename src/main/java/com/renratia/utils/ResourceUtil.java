@@ -1,7 +1,6 @@
 package com.renratia.utils;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.util.Log;
 
 /**
@@ -27,11 +26,7 @@ public class ResourceUtil {
      */
     public static boolean getResourceBoolean(Context context, String name) {
         int id = getResourceIdentifier(context, name, DefType.bool);
-        try {
-            return id != 0 && context.getResources().getBoolean(id);
-        } catch (Resources.NotFoundException e) {
-            return false;
-        }
+        return id != 0 && context.getResources().getBoolean(id);
     }
 
     /**
@@ -39,11 +34,7 @@ public class ResourceUtil {
      */
     public static String getResourceString(Context context, String name) {
         int id = getResourceIdentifier(context, name, DefType.string);
-        try {
-            return id == 0 ? null : context.getString(id);
-        } catch (Resources.NotFoundException e) {
-            return null;
-        }
+        return id == 0 ? null : context.getString(id);
     }
 
     public static void LogResourceUtil(Context context) {
