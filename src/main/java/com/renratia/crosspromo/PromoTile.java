@@ -19,6 +19,7 @@ import com.renratia.utils.ViewUtil;
 import com.renratia.view.Tile;
 import com.unity3d.player.UnityPlayer;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -190,6 +191,8 @@ public class PromoTile extends Tile {
 						        tile.getViewTreeObserver().removeOnPreDrawListener(this);
 				    			return true;
 				    		}
+				    		// Keep listening until a pass has the size
+				    		return true;
 				    	}
 					    tile.getViewTreeObserver().removeOnPreDrawListener(this);
 				    	Logging.log(TAG, String.format("In preDraw. Window x: %s, y: %s. Tile x: %s, y: %s, w: %s, h: %s", 
@@ -229,12 +232,18 @@ public class PromoTile extends Tile {
 	    	 Logging.log(TAG, "Loading image in background.");
 	         String urldisplay = urls[0];
 	         Bitmap bm = null;
+	         InputStream in = null;
 	         try {
-	        	 InputStream in = new URL(urldisplay).openStream();
+	        	 in = new URL(urldisplay).openStream();
 	             bm = BitmapFactory.decodeStream(in);
 	             Logging.log(TAG, "PromoTile.DownloadImageTask.doInBackground. Bitmap decoded.");
 	         } catch (Exception e) {
 	             t = e;
+	         } finally {
+	             try {
+	                 if (in != null) in.close();
+	             } catch (IOException e) {
+	             }
 	         }
 	         return bm;
 	     }
@@ -260,6 +269,11 @@ public class PromoTile extends Tile {
 														result.getDensity()
 		    								));
 		    		remeasure(result.getWidth(), result.getHeight());
+		    	}
+		    	if (result == null) {
+		    		// Nothing is shown, so the tile neither counts as showing nor as visible.
+		    		isShowingTile.set(false);
+		    		imageView.setVisibility(View.GONE);
 		    	}
 	    	}
 	     }

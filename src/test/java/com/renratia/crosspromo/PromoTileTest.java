@@ -91,6 +91,29 @@ public class PromoTileTest {
         awaitDownloads();
         ImageView tile = tile();
         assertTrue("no image shown", tile == null || tile.getDrawable() == null);
+
+        // Nothing shows, so a later show is taken.
+        promo.ShowPromoTile(png("promo.png", 40, 30, Color.RED));
+        awaitDownloads();
+        assertEquals(((View) tile().getParent()).getHeight() - 30, tile().getY(), 0f);
+    }
+
+    @Test
+    public void preDrawBeforeLayoutWaitsForTheTileSize() throws Exception {
+        promo.ShowPromoTile(png("promo.png", 40, 30, Color.RED));
+        ImageView tile = tile();
+        // One main-looper task at a time, up to the one that sets the image: no layout yet.
+        for (int i = 0; i < 500 && tile.getDrawable() == null; i++) {
+            if (shadowOf(getMainLooper()).isIdle()) {
+                Thread.sleep(10);
+            } else {
+                shadowOf(getMainLooper()).runOneTask();
+            }
+        }
+        assertEquals("image set, not laid out yet", 0, tile.getHeight());
+        tile.getViewTreeObserver().dispatchOnPreDraw();
+        settle();
+        assertEquals(((View) tile.getParent()).getHeight() - 30, tile.getY(), 0f);
     }
 
     @Test

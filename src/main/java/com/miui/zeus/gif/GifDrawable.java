@@ -3,16 +3,17 @@ package com.miui.zeus.gif;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
 import com.miui.zeus.logger.Logger;
 import com.miui.zeus.utils.AppUtils;
 import com.miui.zeus.utils.ArrayUtils;
-import com.miui.zeus.utils.ThreadPool;
 import com.miui.zeus.utils.TimeUtils;
 import com.miui.zeus.utils.common.BitmapUtils;
 import com.miui.zeus.utils.common.ThreadAssert;
@@ -26,7 +27,7 @@ import java.io.FileInputStream;
 /**
  * Drawable whose image is the latest decoded GIF frame. Frames are decoded and loaded on the
  * background handler thread, and every query before the first frame exists falls back to "nothing
- * to draw" (-1 sizes, no-op alpha and filter).
+ * to draw" (-1 sizes, transparent). Alpha and colour filter are kept and given to each frame.
  */
 public class GifDrawable extends Drawable {
     private static final String TAG = "GifDrawable";
@@ -36,6 +37,8 @@ public class GifDrawable extends Drawable {
 
     private Object frameLock = new Object();
     private String path;
+    private volatile int alpha = 255;
+    private volatile ColorFilter colorFilter;
 
     GifState state;
 
@@ -92,6 +95,7 @@ public class GifDrawable extends Drawable {
 
     @Override
     public void setAlpha(int i) {
+        this.alpha = i;
         Drawable currentDrawable = this.state.currentDrawable;
         if (currentDrawable != null) {
             currentDrawable.setAlpha(i);
@@ -100,6 +104,7 @@ public class GifDrawable extends Drawable {
 
     @Override
     public void setColorFilter(ColorFilter colorFilter) {
+        this.colorFilter = colorFilter;
         Drawable currentDrawable = this.state.currentDrawable;
         if (currentDrawable != null) {
             currentDrawable.setColorFilter(colorFilter);
@@ -109,15 +114,14 @@ public class GifDrawable extends Drawable {
     @Override
     public int getOpacity() {
         Drawable currentDrawable = this.state.currentDrawable;
-        // This -1 before the first frame is returned as is, not mapped to a PixelFormat value.
-        return currentDrawable == null ? -1 : currentDrawable.getOpacity();
+        return currentDrawable == null ? PixelFormat.TRANSPARENT : currentDrawable.getOpacity();
     }
 
     @Override
     public void invalidateSelf() {
-        // Frames are loaded off the main thread, so the real invalidation is handed to the thread
-        // pool instead of being called here directly.
-        ThreadPool.execute(new InvalidateTask(this));
+        // Frames are loaded off the main thread, so the real invalidation is handed to the main
+        // thread, where views take it, instead of being called here directly.
+        new Handler(Looper.getMainLooper()).post(new InvalidateTask(this));
     }
 
     /**
@@ -149,14 +153,14 @@ public class GifDrawable extends Drawable {
 
     /**
      * This lets InvalidateTask reach Drawable.invalidateSelf, which the override above routes back
-     * through the thread pool.
+     * through the main thread.
      */
     void superInvalidateSelf() {
         super.invalidateSelf();
     }
 
     protected class GifState extends Drawable.ConstantState {
-        private Drawable currentDrawable;
+        private volatile Drawable currentDrawable;
         int frameCount;
         private int[] frameDelays;
         private GifDecoder decoder;
@@ -209,6 +213,8 @@ public class GifDrawable extends Drawable {
                 this.previousDrawable = this.currentDrawable;
                 this.currentDrawable = new BitmapDrawable(AppUtils.getApplicationContext().getResources(), bitmap);
                 this.currentDrawable.setBounds(0, 0, this.currentDrawable.getIntrinsicWidth(), this.currentDrawable.getIntrinsicHeight());
+                this.currentDrawable.setAlpha(alpha);
+                this.currentDrawable.setColorFilter(colorFilter);
                 // Waiters in awaitReady are woken only for the first frame, the one with no
                 // previous frame, once currentDrawable is set.
                 if (this.previousDrawable == null && bitmap != null) {
@@ -217,7 +223,7 @@ public class GifDrawable extends Drawable {
                     }
                 }
                 GifDrawable.this.invalidateSelf();
-                int delay = GifDrawable.this.state.frameDelays[i];
+                int delay = this.frameDelays[i];
                 AppUtils.getBackgroundHandler().postDelayed(new FrameTask(this, TAG, "Calculate the next level", i), (long) delay);
             }
         }

@@ -9,7 +9,7 @@ class InvalidateTask implements Runnable {
 
     @Override
     public void run() {
-        // This runs on a thread-pool thread and calls the real Drawable.invalidateSelf.
+        // This runs on the main thread and calls the real Drawable.invalidateSelf.
         this.owner.superInvalidateSelf();
     }
 }

@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 
 import com.miui.zeus.utils.AppUtils;
 
@@ -25,6 +27,8 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -64,6 +68,13 @@ public class GifDrawableTest {
     public void playsFramesInTurnAfterTheirDelays() throws Exception {
         String path = write("anim.gif", ANIMATION);
         GifDrawable drawable = new GifDrawable(path);
+        List<Thread> invalidatedOn = new CopyOnWriteArrayList<>();
+        Drawable.Callback view = new Drawable.Callback() {
+            @Override public void invalidateDrawable(Drawable who) { invalidatedOn.add(Thread.currentThread()); }
+            @Override public void scheduleDrawable(Drawable who, Runnable what, long when) { }
+            @Override public void unscheduleDrawable(Drawable who, Runnable what) { }
+        };
+        drawable.setCallback(view);
         awaitReadyOffMain(drawable, 30000);
         assertEquals(4, drawable.getIntrinsicWidth());
         assertEquals(4, drawable.getIntrinsicHeight());
@@ -82,6 +93,19 @@ public class GifDrawableTest {
         shadowOf(getMainLooper()).idleFor(200, TimeUnit.MILLISECONDS);
         syncBackground();
         assertEquals(Color.RED, pixel(drawable));
+
+        // Alpha set on the drawable holds for the frames that follow.
+        drawable.setAlpha(0);
+        shadowOf(getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+        syncBackground();
+        assertEquals(Color.TRANSPARENT, pixel(drawable));
+
+        // Each new frame is invalidated on the main thread, as views require.
+        shadowOf(getMainLooper()).idle();
+        assertFalse(invalidatedOn.isEmpty());
+        for (Thread thread : invalidatedOn) {
+            assertSame(Thread.currentThread(), thread);
+        }
     }
 
     @Test
