@@ -12,6 +12,7 @@ import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 
 import com.facebook.rebound.SpringSystem;
+import com.miui.zeus.utils.io.StreamUtils;
 import com.renratia.Logging;
 import com.renratia.utils.TileAnimationSpring;
 import com.renratia.utils.UnityMessenger;
@@ -19,7 +20,6 @@ import com.renratia.utils.ViewUtil;
 import com.renratia.view.Tile;
 import com.unity3d.player.UnityPlayer;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -240,10 +240,7 @@ public class PromoTile extends Tile {
 	         } catch (Exception e) {
 	             t = e;
 	         } finally {
-	             try {
-	                 if (in != null) in.close();
-	             } catch (IOException e) {
-	             }
+	             StreamUtils.closeQuietly(in);
 	         }
 	         return bm;
 	     }
