@@ -50,14 +50,14 @@ public class GifDrawable extends Drawable {
      * When no flag is given the one-argument constructor passes true for async. Building the state
      * here starts parsing at once, because the GifState constructor posts a ParseTask.
      */
-    public GifDrawable(String path, boolean z) {
+    public GifDrawable(String path, boolean async) {
         this.path = path;
         this.state = new GifState();
-        this.async = z;
+        this.async = async;
     }
 
-    public void setAsync(boolean z) {
-        this.async = z;
+    public void setAsync(boolean async) {
+        this.async = async;
     }
 
     @Override
@@ -94,11 +94,11 @@ public class GifDrawable extends Drawable {
     }
 
     @Override
-    public void setAlpha(int i) {
-        this.alpha = i;
+    public void setAlpha(int alpha) {
+        this.alpha = alpha;
         Drawable currentDrawable = this.state.currentDrawable;
         if (currentDrawable != null) {
-            currentDrawable.setAlpha(i);
+            currentDrawable.setAlpha(alpha);
         }
     }
 
@@ -128,7 +128,7 @@ public class GifDrawable extends Drawable {
      * Blocks until the first frame is available or the timeout elapses,
      * unless called on the decoding thread itself.
      */
-    public void awaitReady(long j) {
+    public void awaitReady(long timeoutMillis) {
         // The wait below would block the UI, so calling this on the main thread is rejected. On
         // the background looper it returns at once, since that thread loads the frames and waiting
         // there would only run out the timeout.
@@ -139,10 +139,10 @@ public class GifDrawable extends Drawable {
                     // Checking inside the lock means a frame loaded before this point needs no
                     // notify. A value of zero or less means the two-second default wait.
                     if (this.state.currentDrawable == null) {
-                        if (j <= 0) {
-                            j = FRAME_WAIT_TIMEOUT;
+                        if (timeoutMillis <= 0) {
+                            timeoutMillis = FRAME_WAIT_TIMEOUT;
                         }
-                        this.frameLock.wait(j);
+                        this.frameLock.wait(timeoutMillis);
                     }
                 } catch (Exception e) {
                     Logger.error(TAG, "Checking the gif is ready failed.", e);
@@ -194,13 +194,13 @@ public class GifDrawable extends Drawable {
         }
 
         /**
-         * This runs on the background handler. Each call shows frame i and then schedules
-         * FrameTask after frameDelays[i] ms, for example a delay of 100 ms brings the next step
+         * This runs on the background handler. Each call shows frame index and then schedules
+         * FrameTask after frameDelays[index] ms, for example a delay of 100 ms brings the next step
          * 100 ms later. If the bitmap is missing or recycled, the chain stops here.
          */
-        final void loadFrame(int i) {
+        final void loadFrame(int index) {
             ThreadAssert.checkNotMainThread();
-            Bitmap bitmap = BitmapUtils.getBitmap(this.decoder.getFrameFile(i).getAbsolutePath());
+            Bitmap bitmap = BitmapUtils.getBitmap(this.decoder.getFrameFile(index).getAbsolutePath());
             if (bitmap != null && !bitmap.isRecycled()) {
                 // The frame from two steps back is recycled. It is no longer current, while the
                 // frame just replaced may still be drawing.
@@ -223,8 +223,7 @@ public class GifDrawable extends Drawable {
                     }
                 }
                 GifDrawable.this.invalidateSelf();
-                int delay = this.frameDelays[i];
-                AppUtils.getBackgroundHandler().postDelayed(new FrameTask(this, TAG, "Calculate the next level", i), (long) delay);
+                AppUtils.getBackgroundHandler().postDelayed(new FrameTask(this, TAG, "Calculate the next level", index), this.frameDelays[index]);
             }
         }
 
