@@ -79,7 +79,7 @@ public class RenraTiaNativeActivity extends NativeActivity implements Observable
 		// The fullscreen flag is only applied below API 16; newer versions hide the status bar
 		// through system UI visibility flags instead.
 		if (mUnityPlayer.getSettings().getBoolean("hide_status_bar", true) 
-				&& Build.VERSION.SDK_INT < 16) { 
+				&& Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) { 
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			Logging.log(TAG, "Fullscreen is on....");
@@ -156,7 +156,7 @@ public class RenraTiaNativeActivity extends NativeActivity implements Observable
 		}
 		mUnityPlayer.pause();
 		// When finishing, Unity is quit already here, and onDestroy quits it a second time.
-		if(isFinishing() == true)
+		if(isFinishing())
 		{
 			mUnityPlayer.quit();
 		}
@@ -195,7 +195,7 @@ public class RenraTiaNativeActivity extends NativeActivity implements Observable
 	 * change the result.
 	 */
 	public void enableImmersive(boolean forceImmersive) {
-		if (Build.VERSION.SDK_INT == 19 && !ViewConfiguration.get(this).hasPermanentMenuKey()) {
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT && !ViewConfiguration.get(this).hasPermanentMenuKey()) {
 			Logging.log(TAG, "Toca Immersive: Going into immersive mode because version is <= KITKAT");
 			View decorView = getWindow().getDecorView();
 			decorView.setSystemUiVisibility(getSystemUIFlags());
@@ -265,7 +265,7 @@ public class RenraTiaNativeActivity extends NativeActivity implements Observable
 				}
 				// On API 19, once the system shows the status bar again (FULLSCREEN bit cleared),
 				// immersive mode is applied again.
-				if((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0 && Build.VERSION.SDK_INT == 19) {
+				if((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0 && Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
 					enableImmersive(false);
 				}
 			}

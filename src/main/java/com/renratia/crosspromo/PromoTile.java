@@ -36,7 +36,7 @@ public class PromoTile extends Tile {
 	/**
 	 * Below API 19 the spring animation is told to use the legacy frame layout handling.
 	 */
-	private Boolean legacyFrameLayout = Build.VERSION.SDK_INT < 19;
+	private Boolean legacyFrameLayout = Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT;
 	private TileAnimationSpring springListener;
 	/**
 	 * Starting from construction time means a tap within the first second after creation is also
