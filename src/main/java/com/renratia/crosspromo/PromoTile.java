@@ -3,6 +3,7 @@ package com.renratia.crosspromo;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -73,7 +74,7 @@ public class PromoTile extends Tile {
 						tile = new ImageView(activity);
 						tile.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 						tile.setScaleType(ImageView.ScaleType.CENTER);
-						tile.setBackgroundColor(0);
+						tile.setBackgroundColor(Color.TRANSPARENT);
 						tile.setAlpha(0f);
 						tile.setOnClickListener(new View.OnClickListener() {
 							@Override
@@ -96,7 +97,7 @@ public class PromoTile extends Tile {
 					}
 					// An existing tile is reused, and a fresh download starts for each show
 					// request.
-					new DownloadImageTask(tile).execute(new String[]{url});
+					new DownloadImageTask(tile).execute(url);
 				}
 			});
 		} else {
@@ -152,13 +153,11 @@ public class PromoTile extends Tile {
 		});
 	}
 	
-	private void remeasure(int bitmapW, int bitmapH) {
-		Logging.log(TAG, "remeasure("+bitmapW+", "+bitmapH+")");
+	private void remeasure(int bitmapWidth, int bitmapHeight) {
+		Logging.log(TAG, "remeasure("+bitmapWidth+", "+bitmapHeight+")");
 		
 		if(tile != null) {
 			final Point screenDimensions = ViewUtil.getViewDimension(getRootContainer());
-			final int bitmapWidth = bitmapW;
-			final int bitmapHeight = bitmapH;
 			tile.getLayoutParams().height = bitmapHeight;
 			tile.getLayoutParams().width = bitmapWidth;
 			final AtomicInteger count = new AtomicInteger(0); 
@@ -169,8 +168,8 @@ public class PromoTile extends Tile {
 												tile.getY(), 
 												tile.getWidth(), 
 												tile.getHeight(),
-												bitmapW,
-												bitmapH));
+												bitmapWidth,
+												bitmapHeight));
 			tile.setVisibility(View.VISIBLE);
 			tile.setAlpha(1f);
 			// Anchors the tile to the bottom-right corner: a 200x100 bitmap in a 1080x1920
