@@ -48,11 +48,10 @@ public abstract class ExpansionActivity extends LicensingActivity implements IDo
         // true and the expansion file is absent. Otherwise no layout is set here.
         if (ResourceUtil.getResourceBoolean(this, "uses_apk_expansion") && !expansionFileExists()) {
 
-            int id = ResourceUtil.getResourceIdentifier(this, "downloader", ResourceUtil.DefType.layout);
-            setContentView(id);
+            setContentView(ResourceUtil.getResourceIdentifier(this, "downloader", ResourceUtil.DefType.layout));
 
-            downloadingTextView = (TextView)findViewById(ResourceUtil.getResourceIdentifier(this, "downloadingTextView", ResourceUtil.DefType.id));
-            downloadingProgress = (TBProgressBar)findViewById(ResourceUtil.getResourceIdentifier(this, "downloadingProgress", ResourceUtil.DefType.id));
+            downloadingTextView = findViewById(ResourceUtil.getResourceIdentifier(this, "downloadingTextView", ResourceUtil.DefType.id));
+            downloadingProgress = findViewById(ResourceUtil.getResourceIdentifier(this, "downloadingProgress", ResourceUtil.DefType.id));
 
             // If the font cannot be loaded, only an error is logged and the default typeface stays
             // in place.
@@ -212,7 +211,7 @@ public abstract class ExpansionActivity extends LicensingActivity implements IDo
     @Override
     public void onDownloadProgress(DownloadProgressInfo progress) {
         // select overall
-        float p = (float)progress.mOverallProgress / (float) progress.mOverallTotal * 100f;
+        float p = (float)progress.mOverallProgress / progress.mOverallTotal * 100f;
         if (downloadingProgress != null) {
             downloadingProgress.setProgress((int)p);
         }

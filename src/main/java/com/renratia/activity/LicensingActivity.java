@@ -284,7 +284,7 @@ public abstract class LicensingActivity extends FragmentActivity implements Lice
             String className = ai.metaData.getString(PARTNER_LICENSING_METADATA);
 
             // A blank class name leaves partner licensing off.
-            if (className != null && className.trim().toString().length() > 0) {
+            if (className != null && className.trim().length() > 0) {
                 mPartnerLicenseManager = instantiate(className, PartnerLicenseManager.class);
 
                 if (mPartnerLicenseManager != null) {

@@ -85,11 +85,10 @@ public class Tile {
     protected ViewGroup getRootContainer() {
         // Needs activity set and its content view attached; getRootContainer throws if activity is
         // null.
-        ViewGroup root = (ViewGroup) activity.findViewById(android.R.id.content);
+        ViewGroup root = activity.findViewById(android.R.id.content);
         View topMostView = ViewUtil.getLeafView(root);
         // The container is the parent of the deepest leaf view, so tile placement follows whatever
         // view currently sits on top.
-        ViewGroup container = (ViewGroup) topMostView.getParent();
-        return container;
+        return (ViewGroup) topMostView.getParent();
     }
 }
