@@ -39,6 +39,7 @@ public class GifDrawable extends Drawable {
     private String path;
     private volatile int alpha = 255;
     private volatile ColorFilter colorFilter;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     GifState state;
 
@@ -121,7 +122,7 @@ public class GifDrawable extends Drawable {
     public void invalidateSelf() {
         // Frames are loaded off the main thread, so the real invalidation is handed to the main
         // thread, where views take it, instead of being called here directly.
-        new Handler(Looper.getMainLooper()).post(new InvalidateTask(this));
+        this.mainHandler.post(new InvalidateTask(this));
     }
 
     /**
